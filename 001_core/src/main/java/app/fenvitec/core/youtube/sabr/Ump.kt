@@ -15,11 +15,11 @@ object Ump {
     const val END_OF_TRACK = 62
 
     /**
-     * Equality is identity, so parts with equal bytes are not equal.
+     * Equality compares the type and the payload's bytes.
      */
     data class Part(val type: Int, val payload: ByteArray) {
-        override fun equals(other: Any?) = this === other
-        override fun hashCode() = type * 31 + payload.size
+        override fun equals(other: Any?) = other is Part && type == other.type && payload.contentEquals(other.payload)
+        override fun hashCode() = type * 31 + payload.contentHashCode()
     }
 
     /** Parse all parts, stopping cleanly at a truncated trailing part instead of throwing. */
