@@ -23,6 +23,7 @@ class UmpTest {
 
     @Test
     fun `parts are equal by type and payload bytes`() {
+        assertEquals(Ump.Part(21, bytes(1, 2)), Ump.Part(21, bytes(1, 2)))
         assertEquals(Ump.Part(21, bytes(1, 2)).hashCode(), Ump.Part(21, bytes(1, 2)).hashCode())
         assertNotEquals(Ump.Part(21, bytes(1, 2)), Ump.Part(21, bytes(1, 3)))
         assertNotEquals(Ump.Part(21, bytes(1, 2)), Ump.Part(20, bytes(1, 2)))
