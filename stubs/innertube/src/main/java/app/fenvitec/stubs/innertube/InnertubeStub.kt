@@ -113,7 +113,8 @@ private fun probe(file: File): Triple<Int, Int, Double> {
  * Answers the CONNECT of each tunnel, then the calls inside it: visitor_id, player, and the media
  * urls that the player response hands out, with byte ranges.
  */
-private class StandInDispatcher(private val files: Map<Media, File>) : Dispatcher() {
+private class StandInDispatcher(files: Map<Media, File>) : Dispatcher() {
+    private val contents: Map<Media, ByteArray> = files.mapValues { it.value.readBytes() }
     private val formats: Map<Media, JSONObject> = files.mapValues { (media, file) ->
         val (width, height, duration) = probe(file)
         JSONObject()
@@ -140,7 +141,7 @@ private class StandInDispatcher(private val files: Map<Media, File>) : Dispatche
             )
             url?.encodedPath == "/youtubei/v1/player" -> json(player(JSONObject(request.body.readUtf8()).optString("videoId")))
             url?.encodedPath == "/videoplayback" -> {
-                val media = files.keys.firstOrNull {
+                val media = contents.keys.firstOrNull {
                     it.videoId == url.queryParameter("id") && it.itag.toString() == url.queryParameter("itag")
                 }
                 if (media == null) MockResponse().setResponseCode(404) else serve(media, request.getHeader("Range"))
@@ -170,7 +171,7 @@ private class StandInDispatcher(private val files: Map<Media, File>) : Dispatche
 
     /** The file's bytes; a `Range: bytes=a-b` (b optional) gets 206 with its Content-Range. */
     private fun serve(media: Media, range: String?): MockResponse {
-        val bytes = files.getValue(media).readBytes()
+        val bytes = contents.getValue(media)
         val response = MockResponse().setHeader("Content-Type", media.mimeType.substringBefore(';'))
         val bounds = range?.removePrefix("bytes=")?.split('-') ?: return response.setBody(Buffer().write(bytes))
         val start = bounds[0].toLong()
