@@ -88,6 +88,8 @@ class ResumableStreamDownloader(
                     }
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                     val body = response.body ?: throw IOException("جسم استجابة فارغ")
+                    // A 200 ignored the Range and sends the whole body from byte zero.
+                    if (response.code == 200) downloaded = 0
 
                     // اكتب في موضع downloaded بالضبط
                     RandomAccessFile(target, "rw").use { raf ->
@@ -124,8 +126,9 @@ class ResumableStreamDownloader(
                 currentUrl = refreshUrl()
                     ?: throw IOException("HTTP ${e.code} ولا رابط بديل")
                 // إن تغيّر الحجم في الرابط الجديد يُعاد التنزيل من البداية
-                val freshTotal = probeTotal(currentUrl)
-                // A probe that yields no size keeps the old total and the bytes already written.
+                val freshTotal = try { probeTotal(currentUrl) } catch (e: IOException) { -1L }
+                // A probe that fails or yields no size keeps the old total and the bytes already
+                // written.
                 if (freshTotal > 0 && freshTotal != total) {
                     diag("الحجم تغيّر $total → $freshTotal — إعادة من البداية")
                     total = freshTotal

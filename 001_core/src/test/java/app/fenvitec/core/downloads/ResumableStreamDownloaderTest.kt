@@ -70,6 +70,28 @@ class ResumableStreamDownloaderTest {
     }
 
     @Test
+    fun `a server that ignores Range when resuming still leaves the body once`() = runBlocking {
+        val target = File(dir, "out").apply { writeBytes(body.copyOf(300)) }
+        val url = serve { r -> if (r.getHeader("Range") == "bytes=0-0") window(r) else MockResponse().setBody(Buffer().write(body)) }
+        ResumableStreamDownloader("ua").download(url, target, refreshUrl = { null }, onProgress = {})
+        assertContentEquals(body, target.readBytes())
+    }
+
+    @Test
+    fun `a failed probe of the refreshed url keeps the total and goes on`() = runBlocking {
+        val target = File(dir, "out")
+        val url = serve { r ->
+            when {
+                r.path == "/old" && r.getHeader("Range") == "bytes=500-999" -> MockResponse().setResponseCode(403)
+                r.path == "/new" && r.getHeader("Range") == "bytes=0-0" -> MockResponse().setResponseCode(503)
+                else -> window(r)
+            }
+        }
+        ResumableStreamDownloader("ua").download(url, target, refreshUrl = { server.url("/new").toString() }, onProgress = {})
+        assertContentEquals(body, target.readBytes())
+    }
+
+    @Test
     fun `a server that gives no size leads to the plain download`() = runBlocking {
         val target = File(dir, "out").apply { writeBytes(ByteArray(2000)) }
         val url = serve { r ->
